@@ -60,7 +60,7 @@ public class ScanResult {
                 if(manu[4]==(byte)0xbb){
                     hostCode="BB"+hostCode;
                 }
-                hostCode+= Integer.toHexString(0x0000ff00 | (manu[3])).substring(2);
+                hostCode+= Integer.toHexString(0x0000ff00 | (manu[3] & 0xff)).substring(2);
                 return hostCode;
             }else {
                 return null;

@@ -604,6 +604,12 @@ public class UnlockHelper implements ScanBase.ScanCallback, GattConnection.GattC
         return UnlockHelper.this;
     }
 
+    final void runReConnectBluetoothDeviceRunnable(int index) {
+        codeIndex = index;
+        currentCode = codeList.get(codeIndex);
+        bleHandler.sendEmptyMessage(3);
+    }
+
     final void requestEnableBluetooth() {
         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
         activity.startActivity(enableBtIntent);
@@ -615,7 +621,7 @@ public class UnlockHelper implements ScanBase.ScanCallback, GattConnection.GattC
         if (null == deviceName) {
             ScanRecord scanRecord2 = ScanRecord.parseByte(scanRecord);
             if (scanRecord2 != null) {
-                deviceName = scanRecord2.deviceName;
+                deviceName = scanRecord2.localName;
             }
             if (deviceName == null) {
                 return;

@@ -1,0 +1,32 @@
+package com.welbefen.opendoor.scan;
+
+import android.annotation.TargetApi;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+
+/**
+ * Scans with BluetoothAdapter.startLeScan, API 18 to 20.
+ */
+@TargetApi(18)
+public class LegacyScanner extends ScanBase {
+    private final BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
+        @Override
+        public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+            callback.onDeviceFound(device, rssi, scanRecord);
+        }
+    };
+
+    public LegacyScanner(ScanCallback callback, BluetoothAdapter bluetoothAdapter) {
+        super(callback, bluetoothAdapter);
+    }
+
+    @Override
+    public void startScan() {
+        bluetoothAdapter.startLeScan(leScanCallback);
+    }
+
+    @Override
+    public void stopScan() {
+        bluetoothAdapter.stopLeScan(leScanCallback);
+    }
+}
