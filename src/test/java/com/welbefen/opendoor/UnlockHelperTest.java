@@ -190,9 +190,8 @@ public class UnlockHelperTest {
 
         helper.startBleScan("12340101");
         assertTrue(adapter.isEnabled());
-        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-        assertTrue(TestHost.idleUntil(() -> "1234".equals(helper.getLead().get("housecode")), Duration.ofSeconds(1)));
+        scan(() -> activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON)), "1234");
 
         helper.release();
         assertFalse(adapter.isEnabled());
