@@ -42,6 +42,7 @@ public class LockStandIn {
     private final List<byte[]> acceptedCodes;
     private final List<byte[]> framesWritten = new ArrayList<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private int subscriptionsToRefuse;
 
     public LockStandIn(BluetoothAdapter adapter, String address, String name, byte[] manufacturerData,
                        int rssi, byte[]... acceptedCodes) {
@@ -51,6 +52,12 @@ public class LockStandIn {
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device,
                 ScanRecord.parseFromBytes(advertisement(name, manufacturerData)), rssi, 0));
         shadowOf(device).setGattConnectionInterceptor(this::serve);
+    }
+
+    /** Makes the lock refuse the next count subscriptions to fff1 with GATT_WRITE_NOT_PERMITTED. */
+    public LockStandIn refuseSubscriptions(int count) {
+        subscriptionsToRefuse = count;
+        return this;
     }
 
     /** Every frame written to fff2 so far, on all connections. */
@@ -103,8 +110,10 @@ public class LockStandIn {
 
             @Override
             public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-                subscribed[0] = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                mainHandler.post(() -> app.onDescriptorWrite(g, descriptor, status));
+                int answerStatus = subscriptionsToRefuse-- > 0 ? BluetoothGatt.GATT_WRITE_NOT_PERMITTED : status;
+                subscribed[0] = answerStatus == BluetoothGatt.GATT_SUCCESS
+                        && Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                mainHandler.post(() -> app.onDescriptorWrite(g, descriptor, answerStatus));
             }
 
             @Override

@@ -214,7 +214,7 @@ public class GattConnection extends BluetoothGattCallback {
 			gattListener.onStateChange(GattCallback.STATE_INIT_OK);
 		} else {
 			Logger.e("BleGattCallback", "writeDescriptor error!");
-			gattListener.onStateChange(GattCallback.STATE_INIT_OK);
+			gattListener.onStateChange(GattCallback.STATE_NOTIFICATION_FAILURE);
 		}
 	}
 

@@ -45,7 +45,7 @@ public class UnlockCodeApi implements ResponseParser {
                     localResponse.success = true;
                 }
             }
-        } catch (JSONException e) {
+        } catch (JSONException | ClassCastException e) {
             e.printStackTrace();
             localResponse = null;
         }

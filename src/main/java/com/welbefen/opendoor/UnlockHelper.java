@@ -212,6 +212,7 @@ public class UnlockHelper implements ScanBase.ScanCallback, GattConnection.GattC
         List<byte[]> result = new ArrayList<byte[]>();
         if (codes != null && codes.length > 0) {
             codesByBuilding.clear();
+            pendingCodes.clear();
             for (String s : codes) {
                 if (s == null) {
                     continue;
@@ -226,22 +227,23 @@ public class UnlockHelper implements ScanBase.ScanCallback, GattConnection.GattC
                 byte[] codeByte = new byte[18];
                 System.arraycopy(bytes, 0, codeByte, 1, 17);
                 codeByte[0] = 0x00;
-                // The first code seen for a building keeps flag 0x01 and stays last, because later
-                // codes are inserted at index 0 with flag 0x00.
+                // The first code seen for a building stays last, because later codes are inserted
+                // at index 0. prepareCodes flags the last frame of the list it picks.
                 if (codesByBuilding.containsKey(suffix)) {
                     codesByBuilding.get(suffix).add(0, codeByte);
                 } else {
                     ArrayList<byte[]> codesForBuilding = new ArrayList<byte[]>();
-                    codeByte[0] = 0x01;
                     codesForBuilding.add(codeByte);
                     codesByBuilding.put(suffix, codesForBuilding);
                 }
                 result.add(codeByte);
             }
-            // The frames are shared with codesByBuilding, so this flag also shows up in those
-            // lists.
+            // The frames are shared with codesByBuilding, so the last one is flagged on a copy
+            // that those lists do not hold.
             if (result.size() > 0) {
-                result.get(result.size() - 1)[0] = 0x01;
+                byte[] lastCode = result.get(result.size() - 1).clone();
+                lastCode[0] = 0x01;
+                result.set(result.size() - 1, lastCode);
             }
         }
         return result;
@@ -299,6 +301,9 @@ public class UnlockHelper implements ScanBase.ScanCallback, GattConnection.GattC
     }
 
     public void unLock(String[] codes) {
+        if (unlocking) {
+            return;
+        }
         unLock(this.parseCodes(codes));
     }
 
@@ -544,7 +549,7 @@ public class UnlockHelper implements ScanBase.ScanCallback, GattConnection.GattC
                     } else {
                         Logger.w(TAG, "connect timeout!");
                         if (scanner != null) {
-                            scanner.startScan();
+                            startBleScan();
                         }
                         sendEmptyMessageDelayed(5, 10000);
                     }

@@ -63,5 +63,6 @@ public class UnlockCodeDownloadTest {
         assertNull(empty.msg);
 
         assertNull(api.parser("{\"status\":"));
+        assertNull(api.parser("[]"));
     }
 }

@@ -149,6 +149,10 @@ public class UnlockHelperTest {
         lock("00:11:22:33:44:02", -40, 0x56, 0x78, 0x01, 0x00, 0x00);
         helper.startBleScan("12340101");
         assertEquals(8, unlock(code(KEY, "1234")));
+
+        // The building codes of those failed tries are not carried into the next one.
+        scan(() -> helper.startBleScan(Collections.emptySet()), "5678");
+        assertEquals(0, unlock(code(KEY, "")));
     }
 
     @Test
@@ -165,6 +169,18 @@ public class UnlockHelperTest {
         assertEquals(0, unlock(code(OTHER_KEY, "5678"), code(KEY, "1234")));
         assertEquals(1, lock.framesWritten().size());
         assertArrayEquals(frame(0x01, KEY), lock.framesWritten().get(0));
+
+        // Only the last frame sent is flagged as last, with or without building codes.
+        assertEquals(0, unlock(code(OTHER_KEY, ""), code(KEY, "")));
+        assertEquals(0, unlock(code(KEY, "1234"), code(OTHER_KEY, "1234")));
+    }
+
+    @Test
+    public void unlockConnectsAgainWhenTheLockRefusesNotifications() throws InterruptedException {
+        lock("00:11:22:33:44:01", -70, 0x12, 0x34, 0x01, 0x00, 0x00).refuseSubscriptions(1);
+        helper.init();
+        scan(() -> helper.startBleScan("12340101"), "1234");
+        assertEquals(0, unlock(code(KEY, "1234")));
     }
 
     @Test
