@@ -103,7 +103,7 @@ public class UnlockHelper implements ScanBase.ScanCallback, GattConnection.GattC
      */
     private volatile boolean unlocking = false;
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public boolean init() {
         if (!activity.getPackageManager().hasSystemFeature(
                 PackageManager.FEATURE_BLUETOOTH_LE)) {
@@ -330,16 +330,16 @@ public class UnlockHelper implements ScanBase.ScanCallback, GattConnection.GattC
     @Override
     public void onStateChange(int state) {
         switch (state) {
-            case 3:
+            case STATE_SERVICES_OK:
                 // open notifications shortly after
                 bleHandler.sendEmptyMessageDelayed(10, 80);
                 break;
-            case 2:
+            case STATE_INIT_OK:
                 Logger.i(TAG, "ble become ready");
                 bleHandler.removeMessages(9);
                 bleHandler.sendEmptyMessageDelayed(2, 10);
                 break;
-            case 1:
+            case STATE_DISCONNECTED:
                 // connection lost
                 bleHandler.sendEmptyMessage(1);
                 break;
@@ -350,7 +350,7 @@ public class UnlockHelper implements ScanBase.ScanCallback, GattConnection.GattC
     public void onDataSent(byte[] sentData, int result) {
         bleHandler.removeMessages(7);
         switch (result) {
-            case 10:
+            case SENT_SUCCESS:
                 if (Arrays.equals(sentData, currentCode)) {
                     if (++codeIndex < codeList.size()) {
                         Logger.i(TAG, "data send succeed!");
@@ -368,15 +368,15 @@ public class UnlockHelper implements ScanBase.ScanCallback, GattConnection.GattC
                     bleHandler.sendEmptyMessage(0);
                 }
                 break;
-            case 11:
+            case SENT_FAILURE:
                 Logger.e(TAG, "data send failure!");
                 bleHandler.sendEmptyMessageDelayed(0, 100);
                 break;
-            case 12:
+            case SENT_CONGESTED:
                 Logger.e(TAG, "data send congested!");
                 bleHandler.sendEmptyMessageDelayed(0, 100);
                 break;
-            case 13:
+            case SENT_INVALID_LENGTH:
                 Logger.e(TAG, "data length invalid!");
                 bleHandler.sendEmptyMessage(0);
                 break;
@@ -446,7 +446,7 @@ public class UnlockHelper implements ScanBase.ScanCallback, GattConnection.GattC
             super(looper);
         }
 
-        @TargetApi(18)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -713,9 +713,9 @@ public class UnlockHelper implements ScanBase.ScanCallback, GattConnection.GattC
     public static ScanBase getScanner(ScanBase.ScanCallback callback, BluetoothAdapter bluetoothAdapter) {
         ScanBase scan = null;
         int sdkVersion = Build.VERSION.SDK_INT;
-        if (sdkVersion >= 21) {
+        if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
             scan = new LollipopScanner(callback, bluetoothAdapter);
-        } else if (sdkVersion >= 18) {
+        } else if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             scan = new LegacyScanner(callback, bluetoothAdapter);
         }
         return scan;

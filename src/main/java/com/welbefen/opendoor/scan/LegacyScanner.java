@@ -3,11 +3,12 @@ package com.welbefen.opendoor.scan;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.os.Build;
 
 /**
  * Scans with BluetoothAdapter.startLeScan, API 18 to 20.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class LegacyScanner extends ScanBase {
     private final BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
