@@ -100,11 +100,10 @@ public class GattConnection extends BluetoothGattCallback {
 		boolean result = false;
 		try {
 			if(gatt != null){
-			BluetoothGatt localBluetoothGatt = gatt;
-			Method localMethod = BluetoothGatt.class.getMethod("refresh");
-			if (localMethod != null) {
-				localMethod.setAccessible(true);
-				result = (Boolean) localMethod.invoke(localBluetoothGatt);
+			Method refresh = BluetoothGatt.class.getMethod("refresh");
+			if (refresh != null) {
+				refresh.setAccessible(true);
+				result = (Boolean) refresh.invoke(gatt);
 			}
 			}
 		} catch (Exception e) {
@@ -248,33 +247,33 @@ public class GattConnection extends BluetoothGattCallback {
 	public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 		super.onCharacteristicWrite(gatt, characteristic, status); 
 		// Statuses without a case of their own count as SENT_FAILURE.
-		int result_code = GattCallback.SENT_SUCCESS;
+		int resultCode = GattCallback.SENT_SUCCESS;
 		switch (status) {
 			case BluetoothGatt.GATT_SUCCESS:// 发送成功
-				result_code = GattCallback.SENT_SUCCESS;
+				resultCode = GattCallback.SENT_SUCCESS;
 				break;
 			case BluetoothGatt.GATT_FAILURE:// 发送失败
 				Logger.e("BleGattCallback", "on write GATT_FAILURE");
-				result_code = GattCallback.SENT_FAILURE;
+				resultCode = GattCallback.SENT_FAILURE;
 				break;
 			case BluetoothGatt.GATT_CONNECTION_CONGESTED:// 发送被congested
 				Logger.e("BleGattCallback", "on write SENT_CONGESTED");
-				result_code = GattCallback.SENT_CONGESTED;
+				resultCode = GattCallback.SENT_CONGESTED;
 				break;
 			case BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH: {
 				Logger.e("BleGattCallback", "on write GATT_INVALID_ATTRIBUTE_LENGTH");
-				result_code = GattCallback.SENT_INVALID_LENGTH;
+				resultCode = GattCallback.SENT_INVALID_LENGTH;
 			}
 				break;
 			default: {
 				Logger.e("BleGattCallback", "on write ERROR:" + status);
-				result_code = GattCallback.SENT_FAILURE;
+				resultCode = GattCallback.SENT_FAILURE;
 			}
 		}
         if (gattListener != null) {
         	// The characteristic's current value is passed on as the data this write result
         	// belongs to.
-        	gattListener.onDataSent(characteristic.getValue(), result_code);
+        	gattListener.onDataSent(characteristic.getValue(), resultCode);
         }
 	}
 

@@ -262,15 +262,15 @@ public class UnlockHelper implements ScanBase.ScanCallback, GattConnection.GattC
         if (pendingCodes.isEmpty()) {
             return true;
         } else if (houseCode != null && !"0000".equals(houseCode)) {
-            List<byte[]> buildingCodes = new ArrayList<byte[]>();
+            List<byte[]> codesForBuilding = new ArrayList<byte[]>();
             if ("BB".equals(houseCode)) {
-                buildingCodes.add(codeList.get(0));
+                codesForBuilding.add(codeList.get(0));
             } else {
-                buildingCodes = codesByBuilding.get(houseCode);
+                codesForBuilding = codesByBuilding.get(houseCode);
                 // No code belongs to this lock's building: restrict the filter to the buildings
                 // the codes name and scan again. Handler case 3 then gives up after 10 s unless
                 // another lock is found.
-                if (buildingCodes == null || buildingCodes.isEmpty()) {
+                if (codesForBuilding == null || codesForBuilding.isEmpty()) {
                     Logger.e(TAG, "开锁码与楼栋号混乱");
                     this.buildingCodes.clear();
                     this.buildingCodes.addAll(pendingCodes);
@@ -280,7 +280,7 @@ public class UnlockHelper implements ScanBase.ScanCallback, GattConnection.GattC
                     return false;
                 }
             }
-            codeList = buildingCodes;
+            codeList = codesForBuilding;
 
             codeList.get(codeList.size() - 1)[0] = 0x01;
             currentCode = codeList.get(0);
@@ -624,9 +624,9 @@ public class UnlockHelper implements ScanBase.ScanCallback, GattConnection.GattC
     public void onDeviceFound(BluetoothDevice device, int rssi, byte[] scanRecord) {
         String deviceName = device.getName();
         if (null == deviceName) {
-            ScanRecord scanRecord2 = ScanRecord.parseByte(scanRecord);
-            if (scanRecord2 != null) {
-                deviceName = scanRecord2.localName;
+            ScanRecord record = ScanRecord.parseByte(scanRecord);
+            if (record != null) {
+                deviceName = record.localName;
             }
             if (deviceName == null) {
                 return;
