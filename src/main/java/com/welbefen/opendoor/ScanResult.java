@@ -82,7 +82,7 @@ public class ScanResult {
             return buildingCode;
         }else {
             byte[] manu=scanRecord.manufacturerData;
-            if (manu[4] == (byte) 0x00) {
+            if (manu[4] == 0x00) {
                 buildingCode = Integer.toHexString(((manu[0] & 0xff) << 8) + (manu[1] & 0xff) | 0xff0000).substring(2);
             } else if (manu[4] == (byte) 0xbb) {
                 buildingCode = "BB";

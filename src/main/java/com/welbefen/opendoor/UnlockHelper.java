@@ -139,8 +139,7 @@ public class UnlockHelper implements ScanBase.ScanCallback, GattConnection.GattC
     public void startBleScan(Set<String> codes) {
         clearBuildingCodes();
         if (codes != null && !codes.isEmpty()) {
-            String[] codeArray = codes.toArray(new String[0]);
-            for (String s : codeArray) {
+            for (String s : codes) {
                 addBuildingCode(s);
             }
         }
@@ -642,7 +641,7 @@ public class UnlockHelper implements ScanBase.ScanCallback, GattConnection.GattC
                 if (manu.length == 5) {
                     byte priByte = manu[4];
                     // first two bytes hold the building code
-                    if (priByte == (byte) 0x00) {
+                    if (priByte == 0x00) {
                         String strHouseNum = String.format("%02X%02X", manu[0], manu[1]);
                         if (!isBuildingMatched(strHouseNum)) {
                             Logger.w(TAG, "found device but building code unmatched: " + strHouseNum);
@@ -650,7 +649,7 @@ public class UnlockHelper implements ScanBase.ScanCallback, GattConnection.GattC
                             return;
                         }
                         houseCode = strHouseNum;
-                        if (manu[3] == (byte) 0x00) {
+                        if (manu[3] == 0x00) {
                             lead = 1;
                         } else {
                             lead = 2;
