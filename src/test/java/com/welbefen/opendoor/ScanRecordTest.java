@@ -1,5 +1,6 @@
 package com.welbefen.opendoor;
 
+import static com.welbefen.opendoor.TestHost.bytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -10,14 +11,6 @@ import java.util.UUID;
 import org.junit.Test;
 
 public class ScanRecordTest {
-    private static byte[] bytes(int... values) {
-        byte[] out = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            out[i] = (byte) values[i];
-        }
-        return out;
-    }
-
     private static byte[] advertisement(int... manufacturerData) {
         byte[] head = bytes(0x02, 0x01, 0x06, manufacturerData.length + 1, 0xFF);
         byte[] out = Arrays.copyOf(head, head.length + manufacturerData.length);

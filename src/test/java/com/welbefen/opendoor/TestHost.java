@@ -19,4 +19,13 @@ final class TestHost {
         }
         return done.getAsBoolean();
     }
+
+    /** Bytes written as ints, so that 0xFF needs no cast. */
+    static byte[] bytes(int... values) {
+        byte[] out = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            out[i] = (byte) values[i];
+        }
+        return out;
+    }
 }

@@ -60,11 +60,7 @@ public class UnlockHelperTest {
     }
 
     private LockStandIn lock(String address, int rssi, int... manufacturerData) {
-        byte[] data = new byte[manufacturerData.length];
-        for (int i = 0; i < data.length; i++) {
-            data[i] = (byte) manufacturerData[i];
-        }
-        return new LockStandIn(adapter, address, BleConstants.AJB_SSID, data, rssi, KEY);
+        return new LockStandIn(adapter, address, BleConstants.AJB_SSID, TestHost.bytes(manufacturerData), rssi, KEY);
     }
 
     @Before
